@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST", "EXPOSED_SUPER_CLASS")
 
 package app.flow
 
@@ -310,8 +310,8 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
                         result.getOrThrow()
                         val scope = this.receiver as a7.x_2
                         val ack = a7.m_2(true)
-                        // The ack is created and completed with null at once, and the same object
-                        // is placed in the message below.
+                        // The ack is attached to no parent job and stays open; the same object is
+                        // placed in the message below.
                         ack.M(null)
                         val currentState = store.h.n()
                         val message = l0_2(

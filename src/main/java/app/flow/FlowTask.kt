@@ -1,0 +1,45 @@
+package app.flow
+
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.withContext
+import l3.c_2
+import l3.l0_2
+import l3.l_2
+import l3.m0_2
+import l3.u0_2
+
+/**
+ * Kind 0: the producer of a [BufferedFlow] (held in [a]), sending each upstream value into the
+ * producer scope. Kind 10: the consumer of a store's write actor (held in [a]).
+ */
+@Suppress("UNCHECKED_CAST")
+class FlowTask(val a: Any?, completion: Continuation<*>?, val kind: Int) : Function2<Any?, Any?, Any?> {
+    override fun invoke(p1: Any?, p2: Any?): Any? = suspendCall(p2 as Continuation<*>) {
+        if (kind == 0) {
+            (a as BufferedFlow).flow.collect { (p1 as SendChannel<Any?>).send(it) }
+        } else {
+            consume(a as u0_2)
+        }
+    }
+
+    /** Handles messages while the actor's count, decremented after each, is not 0. */
+    private suspend fun consume(actor: u0_2) {
+        val count = actor.a.b as AtomicInteger
+        do {
+            val message = actor.d.receive() as l0_2
+            try {
+                val state = (l_2(actor.c, null, 2) as suspend Any?.() -> Any?)(null)
+                if (state is m0_2) throw state.b
+                val data = state as c_2
+                val value = withContext(message.d) { (message.a as suspend (Any?) -> Any?)(data.b) }
+                if (value != data.b) (actor.c.h.b as MutableStateFlow<Any?>).value = c_2(value, data.c + 1)
+                message.b.a.complete(value)
+            } catch (e: Throwable) {
+                message.b.a.completeExceptionally(e)
+            }
+        } while (count.decrementAndGet() != 0)
+    }
+}

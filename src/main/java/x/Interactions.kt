@@ -1,0 +1,18 @@
+package x
+
+import app.flow.suspendCall
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.flow.MutableSharedFlow
+
+/** An interaction. */
+interface e_2
+
+/** A press. */
+class h_2 : e_2
+
+/** An interaction source: [b] is the flow of its interactions, [a] emits one into it. */
+class f_2 {
+    val b = MutableSharedFlow<e_2>()
+
+    fun a(interaction: e_2, cont: Continuation<*>) = suspendCall(cont) { b.emit(interaction) }
+}
