@@ -8,6 +8,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /** A store's state. */
@@ -30,8 +31,8 @@ class l0_2(val a: Function2<*, *, *>, val b: a7.m_2, val c: Any?, val d: Corouti
 
 /**
  * A store in scope [c] whose value [a] reads. [h] holds its state flow, [l] is its write actor
- * and [e] counts its active data collectors. When [c] ends, the state becomes final and the
- * actor's channel is closed with the scope's cause.
+ * and [e] counts its active data collectors. When [c] ends, the state becomes final, the
+ * actor's channel is closed with the scope's cause, and updates still queued fail with it.
  */
 class a0_2(val c: CoroutineScope, val a: suspend () -> Any?) {
     val h = g_2(0, MutableStateFlow<Any?>(t0_2()))
@@ -42,6 +43,10 @@ class a0_2(val c: CoroutineScope, val a: suspend () -> Any?) {
         c.coroutineContext[Job]?.invokeOnCompletion {
             (h.b as MutableStateFlow<Any?>).value = k0_2()
             l.d.close(it)
+            while (true) {
+                val queued = l.d.tryReceive().getOrNull() as l0_2? ?: break
+                queued.b.a.completeExceptionally(it ?: ClosedSendChannelException("Channel was closed"))
+            }
         }
     }
 }

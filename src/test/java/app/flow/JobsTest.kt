@@ -10,11 +10,13 @@ import kotlin.coroutines.startCoroutine
 import k0.b2_2
 import k0.z0_2
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.awaitAll
@@ -30,6 +32,8 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 import l3.a0_2
 import l3.k0_2
 import org.junit.After
@@ -155,6 +159,19 @@ class JobsTest {
         val closed = a0_2(CoroutineScope(ended)) { 1 }
         ended.complete()
         assertThrows(ClosedSendChannelException::class.java) { runBlocking { update(closed) { 0 } } }
+
+        // An update sent while the scope is ending fails with its cause instead of waiting.
+        val busy = Job()
+        val queued = a0_2(CoroutineScope(busy)) { 1 }
+        val gate = CompletableDeferred<Unit>()
+        val queuedCause = runBlocking {
+            launch(busy, CoroutineStart.UNDISPATCHED) { withContext(NonCancellable) { gate.await() } }
+            busy.cancel(CancellationException("gone"))
+            val pending = async(start = CoroutineStart.UNDISPATCHED) { runCatching { update(queued) { 2 } } }
+            gate.complete(Unit)
+            withTimeout(5000) { pending.await() }.exceptionOrNull()
+        }
+        assertEquals("gone", queuedCause?.message)
     }
 
     @Test
