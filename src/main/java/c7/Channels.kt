@@ -5,35 +5,19 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.launch
 
-typealias c_2 = Channel<Any?>
-typealias r_2 = ReceiveChannel<Any?>
-typealias q_2 = ProducerScope<Any?>
-typealias m_2 = ClosedSendChannelException
-
 @Suppress("UNCHECKED_CAST")
 object j_2 {
-    /** A channel of [capacity] and [overflow]. */
-    fun a(capacity: Int, mask: Int, overflow: BufferOverflow) = Channel<Any?>(capacity, overflow)
-
     /** awaitClose, running [block] when the producer's channel is closed. */
     fun b(scope: ProducerScope<*>, block: Function0<*>, cont: Continuation<*>) =
         suspendCall(cont) { scope.awaitClose(block as () -> Unit) }
 }
-
-/** A failed send. */
-open class i_2
-
-/** A send to a channel closed with [a]. */
-class h_2(val a: Throwable?) : i_2()
 
 /** An iterator: [b] is hasNext, [c] is next. */
 class b_2(channel: ReceiveChannel<Any?>) {

@@ -5,25 +5,16 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.receiveAsFlow
 import l3.k0_2
 
-typealias h_2 = FlowCollector<Any?>
-typealias n0_2 = MutableStateFlow<Any?>
-
 object d0_2 {
     /** Emits all of [channel] into [collector], cancelling it at the end when [consume] is set. */
     fun f(collector: FlowCollector<Any?>, channel: ReceiveChannel<Any?>, consume: Boolean, cont: Continuation<*>) =
         suspendCall(cont) { collector.emitAll(if (consume) channel.consumeAsFlow() else channel.receiveAsFlow()) }
-}
-
-/** A collector that throws [a]. */
-class p0_2(val a: Throwable) : FlowCollector<Any?> {
-    override suspend fun emit(value: Any?) = throw a
 }
 
 /** Kind 2: the predicate 'the store's state is not final'. */

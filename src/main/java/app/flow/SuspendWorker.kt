@@ -2,17 +2,12 @@
 
 package app.flow
 
-import a7.g0_2
-import a7.h0_2
-
 import android.app.Activity
 
 import com.applovin.impl.ha
 
 import d7.d0_2
 import d7.j0_2
-import d7.n0_2
-import d7.p0_2
 
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
@@ -25,6 +20,20 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.DisposableHandle
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ChannelResult
+import kotlinx.coroutines.channels.ClosedSendChannelException
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.ThrowingCollector
+import kotlinx.coroutines.launch
 
 import l3.a0_2
 import l3.k0_2
@@ -145,8 +154,8 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (this.label) {
                     0 -> {
                         result.getOrThrow()
-                        val scope = this.receiver as a7.x_2
-                        val collector = this.first as d7.h_2
+                        val scope = this.receiver as CoroutineScope
+                        val collector = this.first as FlowCollector<Any?>
                         val flow = this.second as BufferedFlow
                         val context = flow.context
                         val capacity = flow.capacity
@@ -154,9 +163,9 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val produceCapacity = if (capacity == -3) -2 else capacity
                         val overflow = flow.overflow
                         val producerBlock = FlowTask(flow, null, 0)
-                        val channel = c7.j_2.a(produceCapacity, 4, overflow)
-                        val combined = a7.a0_2.f(scope.c(), context, true)
-                        val defaultDispatcher = g0_2.a
+                        val channel = Channel<Any?>(produceCapacity, overflow)
+                        val combined = a7.a0_2.f(scope.coroutineContext, context, true)
+                        val defaultDispatcher = Dispatchers.Default
                         // the default dispatcher is added when the context has no interceptor of its own
                         val producerContext =
                             if (combined !== defaultDispatcher && combined[ContinuationInterceptor] == null) {
@@ -167,7 +176,7 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val producer = c7.p_2(producerContext, channel)
                         // The producer starts ATOMIC, so it runs its block even if cancellation
                         // arrives before it is first dispatched.
-                        producer.b0(a7.y_2.ATOMIC, producer, producerBlock)
+                        producer.b0(CoroutineStart.ATOMIC, producer, producerBlock)
                         this.label = 1
                         // The third argument true is passed together with the producer to the
                         // emit-all call; label 1 only checks the result for an exception.
@@ -193,7 +202,7 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (this.label) {
                     0 -> {
                         result.getOrThrow()
-                        val scope = this.receiver as a7.x_2
+                        val scope = this.receiver as CoroutineScope
                         val runner = first as b2_2
                         val state = second as z0_2
                         this.label = 1
@@ -219,30 +228,30 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
 
             2 -> {
                 val store = second as a0_2
-                val collector: d7.h_2
+                val collector: FlowCollector<Any?>
                 val state: s0_2
                 // Label 2 resumes after emitting the initial state, so it restores the collector
                 // and state saved in receiver and first and skips the read.
                 if (this.label == 2) {
                     state = first as l3.c_2
-                    collector = this.receiver as d7.h_2
+                    collector = this.receiver as FlowCollector<Any?>
                     result.getOrThrow()
                 } else {
                     val value: Any?
                     when (this.label) {
                         0 -> {
                             result.getOrThrow()
-                            collector = this.receiver as d7.h_2
+                            collector = this.receiver as FlowCollector<Any?>
                             this.receiver = collector
                             this.label = 1
-                            value = a7.a0_2.s(store.c.c(), l3.l_2(store, null, 2), this)
+                            value = a7.a0_2.s(store.c.coroutineContext, l3.l_2(store, null, 2), this)
                             if (value === COROUTINE_SUSPENDED) {
                                 return COROUTINE_SUSPENDED
                             }
                         }
 
                         1 -> {
-                            collector = this.receiver as d7.h_2
+                            collector = this.receiver as FlowCollector<Any?>
                             value = result.getOrThrow()
                         }
 
@@ -282,7 +291,7 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                 }
 
-                val updatesFlow = store.h.b as n0_2
+                val updatesFlow = store.h.b as MutableStateFlow<Any?>
                 val readBlock = l3.l_2(store, null, 0)
                 val mappedFlow = g5.e_2(11, readBlock, updatesFlow)
                 val dropCondition = j0_2(2, null, 2)
@@ -297,8 +306,8 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
                 this.receiver = null
                 this.first = null
                 this.label = 3
-                if (collector is p0_2) {
-                    throw collector.a
+                if (collector is ThrowingCollector) {
+                    throw collector.e
                 }
                 return if (finalFlow.v(collector, this) === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else Unit
             }
@@ -308,7 +317,7 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (this.label) {
                     0 -> {
                         result.getOrThrow()
-                        val scope = this.receiver as a7.x_2
+                        val scope = this.receiver as CoroutineScope
                         val ack = a7.m_2(true)
                         // The ack is attached to no parent job and stays open; the same object is
                         // placed in the message below.
@@ -318,18 +327,18 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
                             second as Function2<*, *, *>,
                             ack,
                             currentState,
-                            scope.c()
+                            scope.coroutineContext
                         )
 
                         val actor = store.l
-                        val sendResult = (actor.d as c7.c_2).r(message)
-                        if (sendResult is c7.h_2) {
-                            val cause = sendResult.a
-                            throw cause ?: c7.m_2(
+                        val sendResult = (actor.d as Channel<Any?>).trySend(message).holder
+                        if (sendResult is ChannelResult.Closed) {
+                            val cause = sendResult.cause
+                            throw cause ?: ClosedSendChannelException(
                                 "Channel was closed normally"
                             )
                         }
-                        if (sendResult is c7.i_2) {
+                        if (sendResult is ChannelResult.Failed) {
                             throw IllegalStateException("Check failed.")
                         }
 
@@ -337,11 +346,8 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
                         // launches the consumer coroutine, so a single consumer drains a burst of
                         // queued messages.
                         if (((actor.a as a2.g_2).b as AtomicInteger).getAndIncrement() == 0) {
-                            a7.a0_2.k(
-                                actor.b as a7.x_2,
-                                null,
-                                FlowTask(actor, null, 10),
-                                3
+                            (actor.b as CoroutineScope).launch(
+                                block = FlowTask(actor, null, 10) as suspend CoroutineScope.() -> Unit
                             )
                         }
 
@@ -368,7 +374,7 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
                 when (this.label) {
                     0 -> {
                         result.getOrThrow()
-                        val scope = receiver as c7.q_2
+                        val scope = receiver as ProducerScope<Any?>
                         val listener = com.applovin.impl.sdk.ad.d_2(2, scope)
                         // The listener is registered for this activity first, and the unregister
                         // block is built from the same tracker and listener.
@@ -398,18 +404,18 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
 
             5 -> {
-                val channel: c7.r_2
+                val channel: ReceiveChannel<Any?>
                 val resumedIterator: c7.b_2?
                 when (this.label) {
                     0 -> {
                         result.getOrThrow()
-                        channel = second as c7.c_2
+                        channel = second as Channel<Any?>
                         resumedIterator = null
                     }
 
                     1 -> {
                         resumedIterator = first as c7.b_2
-                        channel = receiver as c7.r_2
+                        channel = receiver as ReceiveChannel<Any?>
                     }
 
                     else -> {
@@ -422,7 +428,7 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val iterator: c7.b_2
                     var hasNext: Any?
                     if (resumedIterator == null) {
-                        iterator = c7.b_2(channel as c7.c_2)
+                        iterator = c7.b_2(channel as Channel<Any?>)
                         this.receiver = channel
                         this.first = iterator
                         this.label = 1
@@ -438,7 +444,7 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
                         iterator.c()
                         m1_2.b.set(false)
                         val changed = synchronized(u0.m_2.c) {
-                            u0.m_2.j.h?.h() == true
+                            u0.m_2.j.h?.isNotEmpty() == true
                         }
                         if (changed) {
                             u0.m_2.a()
@@ -458,12 +464,12 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
                         ?: CancellationException(
                             "Channel was consumed, consumer had failed"
                         ).apply { initCause(th) }
-                    channel.b(cause)
+                    channel.cancel(cause)
                     throw th
                 }
                 // Reaching this line means hasNext returned false, so the channel is finished with
                 // a null cause rather than a cancellation.
-                channel.b(null)
+                channel.cancel(null)
                 return Unit
             }
 
@@ -524,7 +530,7 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
                         "call to 'resume' before 'invoke' with coroutine"
                     )
                 }
-                val handle = second as h0_2?
+                val handle = second as DisposableHandle?
                 handle?.dispose()
                 return Unit
             }
