@@ -292,15 +292,15 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
 
                 val updatesFlow = store.h.b as MutableStateFlow<Any?>
-                val readBlock = l3.l_2(store, null, 0)
-                val mappedFlow = g5.e_2(11, readBlock, updatesFlow)
-                val dropCondition = j0_2(2, null, 2)
-                val filteredFlow = g5.e_2(13, mappedFlow, dropCondition)
-                val startBlock = d6.h_2(state, null, 1)
-                val startedFlow = g5.e_2(filteredFlow, startBlock)
-                val wrappedFlow = a2.g_2(22, startedFlow)
+                val startBlock = l3.l_2(store, null, 0)
+                val startedFlow = g5.e_2(11, startBlock, updatesFlow)
+                val takeCondition = j0_2(2, null, 2)
+                val filteredFlow = g5.e_2(13, startedFlow, takeCondition)
+                val dropCondition = d6.h_2(state, null, 1)
+                val newerFlow = g5.e_2(filteredFlow, dropCondition)
+                val mappedFlow = a2.g_2(22, newerFlow)
                 val completionBlock = l3.m_2(store, null)
-                val finalFlow = d7.l_2(wrappedFlow, completionBlock)
+                val finalFlow = d7.l_2(mappedFlow, completionBlock)
                 // The fields are cleared before the final collect, so this frame keeps no
                 // reference to the collector or the state while the flow runs.
                 this.receiver = null
