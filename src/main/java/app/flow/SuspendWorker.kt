@@ -160,7 +160,7 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val context = flow.context
                         val capacity = flow.capacity
                         // capacity -3 is replaced by -2 for the producer
-                        val produceCapacity = if (capacity == -3) -2 else capacity
+                        val produceCapacity = if (capacity == Channel.OPTIONAL_CHANNEL) Channel.BUFFERED else capacity
                         val overflow = flow.overflow
                         val producerBlock = FlowTask(flow, null, 0)
                         val channel = Channel<Any?>(produceCapacity, overflow)
@@ -331,7 +331,7 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
                         )
 
                         val actor = store.l
-                        val sendResult = (actor.d as Channel<Any?>).trySend(message).holder
+                        val sendResult = actor.d.trySend(message).holder
                         if (sendResult is ChannelResult.Closed) {
                             val cause = sendResult.cause
                             throw cause ?: ClosedSendChannelException(
@@ -345,8 +345,8 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
                         // The counter is bumped for every message, but only the step from 0
                         // launches the consumer coroutine, so a single consumer drains a burst of
                         // queued messages.
-                        if (((actor.a as a2.g_2).b as AtomicInteger).getAndIncrement() == 0) {
-                            (actor.b as CoroutineScope).launch(
+                        if ((actor.a.b as AtomicInteger).getAndIncrement() == 0) {
+                            actor.b.launch(
                                 block = FlowTask(actor, null, 10) as suspend CoroutineScope.() -> Unit
                             )
                         }
@@ -379,7 +379,7 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
                         // The listener is registered for this activity first, and the unregister
                         // block is built from the same tracker and listener.
                         val activity = second as Activity
-                        (tracker.b as m4.a_2).a(activity, ha(1), listener)
+                        tracker.b.a(activity, ha(1), listener)
                         val unregister = x1(1, tracker, listener)
 
                         this.label = 1
@@ -428,7 +428,7 @@ class SuspendWorker : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val iterator: c7.b_2
                     var hasNext: Any?
                     if (resumedIterator == null) {
-                        iterator = c7.b_2(channel as Channel<Any?>)
+                        iterator = c7.b_2(channel)
                         this.receiver = channel
                         this.first = iterator
                         this.label = 1
