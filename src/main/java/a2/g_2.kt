@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.map
 import l3.c_2
 
 /** Holds [b]; [n] is its current value when it is a state flow. Kind 22: [b]'s data mapped to their values. */
-class g_2(val a: Int, val b: Any?) : Flow<Any?> {
+class g_2(val kind: Int, val b: Any?) : Flow<Any?> {
     fun n(): Any? = (b as StateFlow<*>).value
 
     override suspend fun collect(collector: FlowCollector<Any?>) =

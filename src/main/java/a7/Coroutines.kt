@@ -24,11 +24,11 @@ object a0_2 {
 
 /** An ack: [M] attaches it to a parent job (null: none), [Z] awaits what it is completed with. */
 class m_2(active: Boolean) {
-    lateinit var a: CompletableDeferred<Any?>
+    lateinit var deferred: CompletableDeferred<Any?>
 
     fun M(parent: Job?) {
-        a = CompletableDeferred(parent)
+        deferred = CompletableDeferred(parent)
     }
 
-    fun Z(cont: Continuation<*>) = suspendCall(cont) { a.await() }
+    fun Z(cont: Continuation<*>) = suspendCall(cont) { deferred.await() }
 }

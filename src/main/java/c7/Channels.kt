@@ -21,15 +21,15 @@ object j_2 {
 
 /** An iterator: [b] is hasNext, [c] is next. */
 class b_2(channel: ReceiveChannel<Any?>) {
-    private val a = channel.iterator()
+    private val iterator = channel.iterator()
 
-    fun b(cont: Continuation<*>) = suspendCall(cont) { a.hasNext() }
+    fun b(cont: Continuation<*>) = suspendCall(cont) { iterator.hasNext() }
 
-    fun c() = a.next()
+    fun c() = iterator.next()
 }
 
-/** A producer over [d] on [context]; [b0] runs its block with its own job and closes [d] with the outcome. */
-class p_2(context: CoroutineContext, private val d: Channel<Any?>) : ProducerScope<Any?>, Channel<Any?> by d {
+/** A producer over [queue] on [context]; [b0] runs its block with its own job and closes [queue] with the outcome. */
+class p_2(context: CoroutineContext, private val queue: Channel<Any?>) : ProducerScope<Any?>, Channel<Any?> by queue {
     override var coroutineContext = context
         private set
     override val channel: SendChannel<Any?> get() = this
@@ -39,6 +39,6 @@ class p_2(context: CoroutineContext, private val d: Channel<Any?>) : ProducerSco
         CoroutineScope(coroutineContext).launch(start = start) {
             this@p_2.coroutineContext = coroutineContext
             (block as suspend Any?.() -> Unit)(receiver)
-        }.invokeOnCompletion { d.close(it) }
+        }.invokeOnCompletion { queue.close(it) }
     }
 }

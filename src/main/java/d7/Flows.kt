@@ -22,11 +22,11 @@ class j0_2(arity: Int, completion: Continuation<*>?, val kind: Int) : Function2<
     override fun invoke(p1: Any?, p2: Any?) = p1 !is k0_2
 }
 
-/** [a] with [b] run on its completion; [v] collects it. */
-class l_2(val a: Flow<Any?>, val b: Function3<*, *, *, *>) : Flow<Any?> {
+/** [flow] with [action] run on its completion; [v] collects it. */
+class l_2(val flow: Flow<Any?>, val action: Function3<*, *, *, *>) : Flow<Any?> {
     @Suppress("UNCHECKED_CAST")
     override suspend fun collect(collector: FlowCollector<Any?>) =
-        a.onCompletion(b as suspend FlowCollector<Any?>.(Throwable?) -> Unit).collect(collector)
+        flow.onCompletion(action as suspend FlowCollector<Any?>.(Throwable?) -> Unit).collect(collector)
 
     fun v(collector: FlowCollector<Any?>, cont: Continuation<*>) = suspendCall(cont) { collect(collector) }
 }

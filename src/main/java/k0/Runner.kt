@@ -6,17 +6,16 @@ import kotlin.coroutines.startCoroutine
 import kotlinx.coroutines.CoroutineScope
 
 /** The state that a runner's block works on. */
-class z0_2(var a: Any? = null)
+class z0_2(var value: Any? = null)
 
-/** A runner: [a] starts block [b] on a scope and a state, resuming [a]'s continuation when it ends. */
-class b2_2(val b: suspend (CoroutineScope, z0_2) -> Unit) {
+/** A runner: [a] starts [block] on a scope and a state, resuming [a]'s continuation when it ends. */
+class b2_2(val block: suspend (CoroutineScope, z0_2) -> Unit) {
     @Suppress("UNCHECKED_CAST")
     fun a(scope: CoroutineScope, state: z0_2, cont: Continuation<*>) =
-        suspend { b(scope, state) }.startCoroutine(cont as Continuation<Unit>)
+        suspend { block(scope, state) }.startCoroutine(cont as Continuation<Unit>)
 }
 
-/** Kind 1: unregisters listener [c] from tracker [b]'s backend. */
-class x1(val a: Int, val b: Any?, val c: Any?) : Function0<Unit> {
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke() = (b as l4.b_2).b.b(c as Consumer<Any?>)
+/** Kind 1: unregisters [listener] from [tracker]'s backend. */
+class x1(val kind: Int, val tracker: l4.b_2, val listener: Consumer<Any?>) : Function0<Unit> {
+    override fun invoke() = tracker.b.b(listener)
 }

@@ -17,8 +17,8 @@ open class s0_2
 /** Not yet read. */
 class t0_2 : s0_2()
 
-/** Data: the value [b] at version [c]. */
-class c_2(val b: Any?, val c: Int) : s0_2()
+/** Data: the value [b] at [version]. */
+class c_2(val b: Any?, val version: Int) : s0_2()
 
 /** The read failed with [b]. */
 class m0_2(val b: Throwable) : s0_2()
@@ -26,18 +26,18 @@ class m0_2(val b: Throwable) : s0_2()
 /** Final: the store's scope has ended. */
 class k0_2 : s0_2()
 
-/** An update message: transform [a], ack [b], the state when sent [c], and the sender's context [d]. */
-class l0_2(val a: Function2<*, *, *>, val b: a7.m_2, val c: Any?, val d: CoroutineContext)
+/** An update message: its [transform], [ack], the [state] when sent, and the sender's [context]. */
+class l0_2(val transform: Function2<*, *, *>, val ack: a7.m_2, val state: Any?, val context: CoroutineContext)
 
 /**
- * A store in scope [c] whose value [a] reads. [h] holds its state flow, [l] is its write actor
- * and [e] counts its active data collectors. When [c] ends, the state becomes final, the
+ * A store in scope [c] whose value [read] reads. [h] holds its state flow, [l] is its write actor
+ * and [collectors] counts its active data collectors. When [c] ends, the state becomes final, the
  * actor's channel is closed with the scope's cause, and updates still queued fail with it.
  */
-class a0_2(val c: CoroutineScope, val a: suspend () -> Any?) {
+class a0_2(val c: CoroutineScope, val read: suspend () -> Any?) {
     val h = g_2(0, MutableStateFlow<Any?>(t0_2()))
     val l = u0_2(this)
-    val e = AtomicInteger()
+    val collectors = AtomicInteger()
 
     init {
         c.coroutineContext[Job]?.invokeOnCompletion {
@@ -45,34 +45,34 @@ class a0_2(val c: CoroutineScope, val a: suspend () -> Any?) {
             l.d.close(it)
             while (true) {
                 val queued = l.d.tryReceive().getOrNull() as l0_2? ?: break
-                queued.b.a.completeExceptionally(it ?: ClosedSendChannelException("Channel was closed"))
+                queued.ack.deferred.completeExceptionally(it ?: ClosedSendChannelException("Channel was closed"))
             }
         }
     }
 }
 
-/** The write actor of store [c]: [a] holds the count of pending messages, [b] is the scope, [d] the queue. */
-class u0_2(val c: a0_2) {
+/** The write actor of [store]: [a] holds the count of pending messages, [b] is the scope, [d] the queue. */
+class u0_2(val store: a0_2) {
     val a = g_2(0, AtomicInteger())
-    val b = c.c
+    val b = store.c
     val d = Channel<Any?>(Channel.UNLIMITED)
 }
 
 /**
- * Kind 0: the data flow's start block, counting a collector in. Kind 2: the state of store [a],
+ * Kind 0: the data flow's start block, counting a collector in. Kind 2: the state of [store],
  * read first when it is not read yet or the read failed.
  */
-class l_2(val a: a0_2, completion: Continuation<*>?, val kind: Int) : Function2<Any?, Any?, Any?> {
+class l_2(val store: a0_2, completion: Continuation<*>?, val kind: Int) : Function2<Any?, Any?, Any?> {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         if (kind == 0) {
-            a.e.incrementAndGet()
+            store.collectors.incrementAndGet()
             return Unit
         }
         return suspendCall(p2 as Continuation<*>) {
-            val flow = a.h.b as MutableStateFlow<Any?>
+            val flow = store.h.b as MutableStateFlow<Any?>
             val state = flow.value
             if (state is t0_2 || state is m0_2) {
-                flow.compareAndSet(state, try { c_2(a.a(), 0) } catch (e: Throwable) { m0_2(e) })
+                flow.compareAndSet(state, try { c_2(store.read(), 0) } catch (e: Throwable) { m0_2(e) })
                 flow.value
             } else {
                 state
@@ -81,10 +81,10 @@ class l_2(val a: a0_2, completion: Continuation<*>?, val kind: Int) : Function2<
     }
 }
 
-/** The data flow's completion block, counting a collector out of store [a]. */
-class m_2(val a: a0_2, completion: Continuation<*>?) : Function3<Any?, Any?, Any?, Any?> {
+/** The data flow's completion block, counting a collector out of [store]. */
+class m_2(val store: a0_2, completion: Continuation<*>?) : Function3<Any?, Any?, Any?, Any?> {
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
-        a.e.decrementAndGet()
+        store.collectors.decrementAndGet()
         return Unit
     }
 }

@@ -10,7 +10,7 @@ import java.util.concurrent.Executor
 /** The window backend: reports an activity's window bounds to listeners, at once and on each configuration change. */
 class a_2 {
     /** Each registered listener with its activity and callbacks. */
-    val c = HashMap<Consumer<Any?>, Pair<Activity, ComponentCallbacks>>()
+    val listeners = HashMap<Consumer<Any?>, Pair<Activity, ComponentCallbacks>>()
 
     fun a(activity: Activity, executor: Executor, listener: Consumer<Any?>) {
         val report = { executor.execute { listener.accept(Rect(activity.windowManager.currentWindowMetrics.bounds)) } }
@@ -20,11 +20,11 @@ class a_2 {
             override fun onLowMemory() {}
         }
         activity.registerComponentCallbacks(callbacks)
-        c[listener] = activity to callbacks
+        listeners[listener] = activity to callbacks
         report()
     }
 
     fun b(listener: Consumer<Any?>) {
-        c.remove(listener)?.let { (activity, callbacks) -> activity.unregisterComponentCallbacks(callbacks) }
+        listeners.remove(listener)?.let { (activity, callbacks) -> activity.unregisterComponentCallbacks(callbacks) }
     }
 }

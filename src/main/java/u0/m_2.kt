@@ -3,15 +3,15 @@ package u0
 /** A snapshot: [h] is its set of modified objects. */
 class i_2(var h: MutableSet<Any?>?)
 
-/** The snapshot system: lock [c], global snapshot [j] and apply observers [e]. */
+/** The snapshot system: lock [c], global snapshot [j] and [applyObservers]. */
 object m_2 {
     val c = Any()
     val j = i_2(HashSet())
-    val e = ArrayList<(Set<Any?>) -> Unit>()
+    val applyObservers = ArrayList<(Set<Any?>) -> Unit>()
 
     /** Hands the global snapshot's modified objects to the apply observers and starts an empty set. */
     fun a() {
         val modified = synchronized(c) { j.h.orEmpty().also { j.h = HashSet() } }
-        e.forEach { it(modified) }
+        applyObservers.forEach { it(modified) }
     }
 }

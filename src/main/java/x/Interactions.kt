@@ -10,9 +10,9 @@ interface e_2
 /** A press. */
 class h_2 : e_2
 
-/** An interaction source: [b] is the flow of its interactions, [a] emits one into it. */
+/** An interaction source: [a] emits an interaction into [interactions]. */
 class f_2 {
-    val b = MutableSharedFlow<e_2>()
+    val interactions = MutableSharedFlow<e_2>()
 
-    fun a(interaction: e_2, cont: Continuation<*>) = suspendCall(cont) { b.emit(interaction) }
+    fun a(interaction: e_2, cont: Continuation<*>) = suspendCall(cont) { interactions.emit(interaction) }
 }

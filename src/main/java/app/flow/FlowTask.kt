@@ -12,16 +12,16 @@ import l3.m0_2
 import l3.u0_2
 
 /**
- * Kind 0: the producer of a [BufferedFlow] (held in [a]), sending each upstream value into the
- * producer scope. Kind 10: the consumer of a store's write actor (held in [a]).
+ * Kind 0: the producer of a [BufferedFlow] (the [target]), sending each upstream value into the
+ * producer scope. Kind 10: the consumer of a store's write actor (the [target]).
  */
 @Suppress("UNCHECKED_CAST")
-class FlowTask(val a: Any?, completion: Continuation<*>?, val kind: Int) : Function2<Any?, Any?, Any?> {
+class FlowTask(val target: Any?, completion: Continuation<*>?, val kind: Int) : Function2<Any?, Any?, Any?> {
     override fun invoke(p1: Any?, p2: Any?): Any? = suspendCall(p2 as Continuation<*>) {
         if (kind == 0) {
-            (a as BufferedFlow).flow.collect { (p1 as SendChannel<Any?>).send(it) }
+            (target as BufferedFlow).flow.collect { (p1 as SendChannel<Any?>).send(it) }
         } else {
-            consume(a as u0_2)
+            consume(target as u0_2)
         }
     }
 
@@ -31,14 +31,14 @@ class FlowTask(val a: Any?, completion: Continuation<*>?, val kind: Int) : Funct
         do {
             val message = actor.d.receive() as l0_2
             try {
-                val state = (l_2(actor.c, null, 2) as suspend Any?.() -> Any?)(null)
+                val state = (l_2(actor.store, null, 2) as suspend Any?.() -> Any?)(null)
                 if (state is m0_2) throw state.b
                 val data = state as c_2
-                val value = withContext(message.d) { (message.a as suspend (Any?) -> Any?)(data.b) }
-                if (value != data.b) (actor.c.h.b as MutableStateFlow<Any?>).value = c_2(value, data.c + 1)
-                message.b.a.complete(value)
+                val value = withContext(message.context) { (message.transform as suspend (Any?) -> Any?)(data.b) }
+                if (value != data.b) (actor.store.h.b as MutableStateFlow<Any?>).value = c_2(value, data.version + 1)
+                message.ack.deferred.complete(value)
             } catch (e: Throwable) {
-                message.b.a.completeExceptionally(e)
+                message.ack.deferred.completeExceptionally(e)
             }
         } while (count.decrementAndGet() != 0)
     }

@@ -49,7 +49,7 @@ class AndroidJobsTest {
         assertTrue("$landscape", landscape.width() > landscape.height())
 
         collector.cancelAndJoin()
-        assertTrue(backend.c.isEmpty())
+        assertTrue(backend.listeners.isEmpty())
     }
 
     @Test
@@ -58,7 +58,7 @@ class AndroidJobsTest {
         val press = x.h_2()
         val node = v.f_2()
         val start = System.nanoTime()
-        val got = async(start = CoroutineStart.UNDISPATCHED) { source.b.first().also { assertSame(null, node.w_3) } to System.nanoTime() }
+        val got = async(start = CoroutineStart.UNDISPATCHED) { source.interactions.first().also { assertSame(null, node.w_3) } to System.nanoTime() }
         launch(block = SuspendWorker(source, press, node, null, 6) as suspend CoroutineScope.() -> Unit).join()
         val (interaction, at) = got.await()
         assertSame(press, interaction)

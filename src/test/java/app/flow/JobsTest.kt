@@ -48,7 +48,7 @@ class JobsTest {
     private fun run(worker: SuspendWorker) = worker as suspend CoroutineScope.() -> Unit
 
     @After
-    fun clearObservers() = u0.m_2.e.clear()
+    fun clearObservers() = u0.m_2.applyObservers.clear()
 
     @Test
     fun bufferedFlowProducesOnTheFlowsContext() {
@@ -81,9 +81,9 @@ class JobsTest {
     fun runnerRunsItsBlockOnTheState() = runBlocking {
         val state = z0_2()
         var scope: CoroutineScope? = null
-        val runner = b2_2 { s, st -> delay(20); scope = s; st.a = "done" }
+        val runner = b2_2 { s, st -> delay(20); scope = s; st.value = "done" }
         coroutineScope(run(SuspendWorker(runner, state, null, 1)))
-        assertEquals("done", state.a)
+        assertEquals("done", state.value)
         assertTrue(scope!!.coroutineContext[Job]!!.isCompleted)
     }
 
@@ -108,12 +108,12 @@ class JobsTest {
         update(store) { "b" }
         update(store) { "c" }
         assertEquals("c", values.receive())
-        assertEquals(1, store.e.get())
+        assertEquals(1, store.collectors.get())
 
         scope.cancel()
         collector.join()
         assertTrue(!collector.isCancelled && values.isEmpty)
-        assertEquals(0, store.e.get())
+        assertEquals(0, store.collectors.get())
     }
 
     @Test
@@ -177,7 +177,7 @@ class JobsTest {
     @Test
     fun signalsSendApplyNotifications() = runBlocking {
         val seen = ArrayList<Set<Any?>>()
-        u0.m_2.e += { seen += it.toSet() }
+        u0.m_2.applyObservers += { seen += it.toSet() }
         u1.m1_2.b.set(true)
         u0.m_2.j.h!!.addAll(listOf("x", "y"))
         val signals = Channel<Any?>()
@@ -192,7 +192,7 @@ class JobsTest {
 
     @Test
     fun failingObserverCancelsTheSignals() {
-        u0.m_2.e += { throw IOException("observer") }
+        u0.m_2.applyObservers += { throw IOException("observer") }
         u0.m_2.j.h!!.add("x")
         val signals = Channel<Any?>(Channel.UNLIMITED)
         signals.trySend(Unit)
@@ -207,7 +207,7 @@ class JobsTest {
         val source = x.f_2()
         val press = x.h_2()
         var disposed = false
-        val got = async(start = CoroutineStart.UNDISPATCHED) { source.b.first() }
+        val got = async(start = CoroutineStart.UNDISPATCHED) { source.interactions.first() }
         launch(block = run(SuspendWorker(source, press, DisposableHandle { disposed = true }, null, 7))).join()
         assertSame(press, got.await())
         assertTrue(disposed)
