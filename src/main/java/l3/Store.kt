@@ -36,7 +36,7 @@ class l0_2(val transform: Function2<*, *, *>, val ack: a7.m_2, val state: Any?, 
  */
 class a0_2(val c: CoroutineScope, val read: suspend () -> Any?) {
     val h = g_2(0, MutableStateFlow<Any?>(t0_2()))
-    val l = u0_2(this)
+    val l = WriteActor(this)
     val collectors = AtomicInteger()
 
     init {
@@ -52,7 +52,7 @@ class a0_2(val c: CoroutineScope, val read: suspend () -> Any?) {
 }
 
 /** The write actor of [store]: [a] holds the count of pending messages, [b] is the scope, [d] the queue. */
-class u0_2(val store: a0_2) {
+class WriteActor(val store: a0_2) {
     val a = g_2(0, AtomicInteger())
     val b = store.c
     val d = Channel<Any?>(Channel.UNLIMITED)

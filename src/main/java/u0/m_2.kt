@@ -1,12 +1,12 @@
 package u0
 
 /** A snapshot: [h] is its set of modified objects. */
-class i_2(var h: MutableSet<Any?>?)
+class Snapshot(var h: MutableSet<Any?>?)
 
 /** The snapshot system: lock [c], global snapshot [j] and [applyObservers]. */
 object m_2 {
     val c = Any()
-    val j = i_2(HashSet())
+    val j = Snapshot(HashSet())
     val applyObservers = ArrayList<(Set<Any?>) -> Unit>()
 
     /** Hands the global snapshot's modified objects to the apply observers and starts an empty set. */

@@ -9,7 +9,7 @@ import l3.c_2
 import l3.l0_2
 import l3.l_2
 import l3.m0_2
-import l3.u0_2
+import l3.WriteActor
 
 /**
  * Kind 0: the producer of a [BufferedFlow] (the [target]), sending each upstream value into the
@@ -21,12 +21,12 @@ class FlowTask(val target: Any?, completion: Continuation<*>?, val kind: Int) : 
         if (kind == 0) {
             (target as BufferedFlow).flow.collect { (p1 as SendChannel<Any?>).send(it) }
         } else {
-            consume(target as u0_2)
+            consume(target as WriteActor)
         }
     }
 
     /** Handles messages while the actor's count, decremented after each, is not 0. */
-    private suspend fun consume(actor: u0_2) {
+    private suspend fun consume(actor: WriteActor) {
         val count = actor.a.b as AtomicInteger
         do {
             val message = actor.d.receive() as l0_2
